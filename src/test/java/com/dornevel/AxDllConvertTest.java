@@ -1,5 +1,6 @@
 package com.dornevel;
 
+import static com.dornevel.AxDllConvert.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -112,7 +113,7 @@ public class AxDllConvertTest {
   public void convertsToEachFormat() throws Exception {
     AxDllConvert axdll = open();
     axdll.SetModelSpace();
-    for (int format = 9; format <= 11; ++format) {
+    for (int format = JPG_OUTPUT_FORMAT; format <= PNG_OUTPUT_FORMAT; ++format) {
       BufferedImage image = convert(axdll, format);
       assertEquals(101, image.getWidth());
       assertEquals(51, image.getHeight());
@@ -128,9 +129,9 @@ public class AxDllConvertTest {
   public void drawsLayersThatAreOnInTheChosenSpace() throws Exception {
     AxDllConvert axdll = open();
     axdll.SetLayerStatus(2, true);
-    assertEquals(0xFF00FF00, convert(axdll, 11).getRGB(50, 25));
+    assertEquals(0xFF00FF00, convert(axdll, PNG_OUTPUT_FORMAT).getRGB(50, 25));
     axdll.SetPaperSpace();
-    BufferedImage paper = convert(axdll, 11);
+    BufferedImage paper = convert(axdll, PNG_OUTPUT_FORMAT);
     assertEquals(1, paper.getWidth());
     assertEquals(0xFFFF0000, paper.getRGB(0, 50));
   }
