@@ -4,7 +4,7 @@
  * refuses authorisation (Shaker) whatever the key. Convert draws the LINE entities of the chosen
  * space on the layers that are on, through libgd; a width or height left at 0 is 640 or 480
  * pixels. SetQuietMode, SetViewMode, SetLastSavedView, SetVersion, SetInputFormat and
- * SetEncoding are stored and not used.
+ * SetEncoding are accepted and have no effect.
  */
 #include <jni.h>
 #include <gd.h>
@@ -15,7 +15,6 @@
 
 #define J(type, name, ...) \
   JNIEXPORT type JNICALL Java_com_dornevel_AxDllConvert_##name(JNIEnv *e, jobject o, ##__VA_ARGS__)
-#define SET(name, field) J(jint, name, jint v) { set.field = v; return 0; }
 
 /* A layer, named view, layout or line; a line's name is its layer's */
 typedef struct { char name[256]; int color, on, paper; double x[4]; } Item;
@@ -23,7 +22,7 @@ typedef struct { Item *v; int n; } List;
 
 static struct {
   char in[4096], out[4096], inDir[4096], outDir[4096];
-  int quiet, blackAndWhite, viewMode, lastView, paper, version, inFormat, outFormat, encoding, autoTrim;
+  int blackAndWhite, paper, outFormat, autoTrim;
   jlong width, height;
 } set;
 static List layers, views, layouts, lines;
@@ -132,16 +131,16 @@ J(jint, SetInputName, jstring s) { return copy(e, s, set.in); }
 J(jint, SetOutputName, jstring s) { return copy(e, s, set.out); }
 J(jint, SetInputDirectory, jstring s) { return copy(e, s, set.inDir); }
 J(jint, SetOutputDirectory, jstring s) { return copy(e, s, set.outDir); }
-J(jint, SetQuietMode) { set.quiet = 1; return 0; }
+J(jint, SetQuietMode) { return 0; }
 J(jint, SetBlackAndWhite) { set.blackAndWhite = 1; return 0; }
-J(jint, SetLastSavedView) { set.lastView = 1; return 0; }
+J(jint, SetLastSavedView) { return 0; }
 J(jint, SetPaperSpace) { set.paper = 1; return 0; }
 J(jint, SetModelSpace) { set.paper = 0; return 0; }
-SET(SetViewMode, viewMode)
-SET(SetVersion, version)
-SET(SetInputFormat, inFormat)
-SET(SetEncoding, encoding)
-SET(SetAutoTrim, autoTrim)
+J(jint, SetViewMode, jint v) { return 0; }
+J(jint, SetVersion, jint v) { return 0; }
+J(jint, SetInputFormat, jint v) { return 0; }
+J(jint, SetEncoding, jint v) { return 0; }
+J(jint, SetAutoTrim, jint v) { set.autoTrim = v; return 0; }
 
 J(jint, SetOutputFormat, jint v) {
   if (v < 9 || v > 11) return 1;
